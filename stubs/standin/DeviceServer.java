@@ -28,7 +28,10 @@ public final class DeviceServer {
   public static final int UNKNOWN_DEVICE = 2000;
   /** The device's head result for a request with a wrong device key. */
   public static final int WRONG_KEY = 2;
-  /** The device's head result for a request it can't carry out. */
+  /**
+   * The device's head result for a request it can't carry out, and the server's resultCode for a
+   * transmit it can't read.
+   */
   public static final int BAD_REQUEST = 3;
 
   private static final class Device {
