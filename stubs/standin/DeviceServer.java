@@ -108,6 +108,7 @@ public final class DeviceServer {
   /** The device's reply to one request: its lines are command, key, then the arguments. */
   private static byte[] answer(Device device, String[] request) {
     String reply;
+    int port = request.length == 4 ? Integer.parseInt(request[2]) : -1;
     if (request.length < 2 || !request[1].equals(device.key)) {
       reply = String.valueOf(WRONG_KEY);
     } else if (request[0].equals(AlarmOutputJNI.GET_ABILITY)) {
@@ -115,9 +116,8 @@ public final class DeviceServer {
         + device.outputs + "</AlarmOutPortNum></AlarmOutAbility>";
     } else if (request[0].equals(AlarmOutputJNI.GET_ALARM_OUTPUT)) {
       reply = "1\n" + device.onMask;
-    } else if (request[0].equals(AlarmOutputJNI.SET_ALARM_OUTPUT) && request.length == 4
-        && Integer.parseInt(request[2]) >= 0 && Integer.parseInt(request[2]) < device.outputs) {
-      int bit = 1 << Integer.parseInt(request[2]);
+    } else if (request[0].equals(AlarmOutputJNI.SET_ALARM_OUTPUT) && port >= 0 && port < device.outputs) {
+      int bit = 1 << port;
       device.onMask = request[3].equals("1") ? device.onMask | bit : device.onMask & ~bit;
       reply = "1";
     } else {
