@@ -35,11 +35,12 @@ public class DeviceRepository extends BaseRepository {
     super();
   }
 
-  private static DeviceRepository instance;
+  private static volatile DeviceRepository instance;
 
   /**
    * The instance is created on first use by any request below. The check inside the lock stops two
-   * threads that both saw null from each building an instance.
+   * threads that both saw null from each building an instance, and volatile lets no thread see it
+   * before it is built.
    */
   private static DeviceRepository getInstance() {
     if (instance == null) {
@@ -237,9 +238,8 @@ public class DeviceRepository extends BaseRepository {
         return getResult();
       }
 
-      // Runs insertOrUpdate in one transaction. Any Throwable rolls it back and is not rethrown,
-      // so this always returns Null.INSTANCE and every caller, sync or async, sees success even
-      // when nothing was written.
+      // Runs insertOrUpdate in one transaction. Any Throwable rolls it back and is rethrown, so a
+      // caller sees success only when the row was written.
       protected final Null saveLocal() {
         DbSessionHelper dbSessionHelper = new DbSessionHelper(DeviceRepository.getInstance());
         dbSessionHelper.initDbSession();
@@ -249,6 +249,7 @@ public class DeviceRepository extends BaseRepository {
           dbSessionHelper.getDbSession().commit();
         } catch (Throwable e) {
           dbSessionHelper.getDbSession().rollback();
+          throw e;
         } finally {
           dbSessionHelper.getDbSession().release();
         }
@@ -394,8 +395,7 @@ public class DeviceRepository extends BaseRepository {
       }
 
       // The lookup and the delete share one transaction. If no row matches deviceSerial, delete
-      // receives null. Any throw is rolled back and swallowed, and the caller still gets
-      // Null.INSTANCE.
+      // receives null. Any throw is rolled back and rethrown to the caller.
       protected final Null deleteLocal() {
         DbSessionHelper dbSessionHelper = new DbSessionHelper(DeviceRepository.getInstance());
         dbSessionHelper.initDbSession();
@@ -406,6 +406,7 @@ public class DeviceRepository extends BaseRepository {
           dbSessionHelper.getDbSession().commit();
         } catch (Throwable e) {
           dbSessionHelper.getDbSession().rollback();
+          throw e;
         } finally {
           dbSessionHelper.getDbSession().release();
         }
@@ -1113,7 +1114,7 @@ public class DeviceRepository extends BaseRepository {
         try {
           // generateKey runs before insertOrUpdate, so the save sees the generated key. A null
           // info skips it and is passed on as is. Any throw from the save is rolled back and
-          // swallowed, so the caller always gets Null.INSTANCE.
+          // rethrown to the caller.
           if (info != null) {
             info.generateKey();
           }
@@ -1121,6 +1122,7 @@ public class DeviceRepository extends BaseRepository {
           dbSessionHelper.getDbSession().commit();
         } catch (Throwable e) {
           dbSessionHelper.getDbSession().rollback();
+          throw e;
         } finally {
           dbSessionHelper.getDbSession().release();
         }
@@ -1274,9 +1276,8 @@ public class DeviceRepository extends BaseRepository {
         Integer level = null;
         try {
           // The result is the stored level when it is 0 or more, and 3 otherwise. A stored -1 or
-          // no row for this serial and channel gives 3, while a stored 5 gives 5. level stays null
-          // only when the query itself throws, because that Throwable is rolled back and
-          // swallowed.
+          // no row for this serial and channel gives 3, while a stored 5 gives 5. When the query
+          // itself throws, that Throwable is rolled back and rethrown to the caller.
           NoiseCancellingInfo noiseCancellingInfo = (NoiseCancellingInfo) dbSessionHelper.getDbSession().dao(NoiseCancellingInfo.class)
                           .selectOne(new Query().equalTo("deviceSerial", deviceSerial).equalTo("channelNo", channelNo));
           // 未保存或等级无效时默认为3
@@ -1284,6 +1285,7 @@ public class DeviceRepository extends BaseRepository {
           dbSessionHelper.getDbSession().commit();
         } catch (Throwable e) {
           dbSessionHelper.getDbSession().rollback();
+          throw e;
         } finally {
           dbSessionHelper.getDbSession().release();
         }
