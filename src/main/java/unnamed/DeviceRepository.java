@@ -75,7 +75,7 @@ public class DeviceRepository extends BaseRepository {
         DbSessionHelper dbSessionHelper = new DbSessionHelper(DeviceRepository.getInstance());
         dbSessionHelper.initDbSession();
         try {
-          return (CasDeviceInfo) dbSessionHelper.getDbSession().dao(CasDeviceInfo.class)
+          return dbSessionHelper.getDbSession().dao(CasDeviceInfo.class)
             .selectOne(new Query().equalTo("deviceSerial", deviceSerial));
         } finally {
           dbSessionHelper.getDbSession().release();
@@ -207,7 +207,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remote() throws Throwable {
-        return (CasDeviceInfo) super.remote();
+        return super.remote();
       }
 
       @Override
@@ -217,7 +217,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remoteLocal() throws Throwable {
-        return (CasDeviceInfo) wrap(loadLocal());
+        return wrap(loadLocal());
       }
     };
   }
@@ -362,7 +362,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remote() throws Throwable {
-        return (Null) super.remote();
+        return super.remote();
       }
 
       @Override
@@ -401,8 +401,8 @@ public class DeviceRepository extends BaseRepository {
         dbSessionHelper.initDbSession();
         dbSessionHelper.getDbSession().beginTransaction();
         try {
-          Dao dao = dbSessionHelper.getDbSession().dao(CasDeviceInfo.class);
-          dao.delete((CasDeviceInfo) dao.selectOne(new Query().equalTo("deviceSerial", deviceSerial)));
+          Dao<CasDeviceInfo> dao = dbSessionHelper.getDbSession().dao(CasDeviceInfo.class);
+          dao.delete(dao.selectOne(new Query().equalTo("deviceSerial", deviceSerial)));
           dbSessionHelper.getDbSession().commit();
         } catch (Throwable e) {
           dbSessionHelper.getDbSession().rollback();
@@ -519,7 +519,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remote() throws Throwable {
-        return (Null) super.remote();
+        return super.remote();
       }
 
       @Override
@@ -571,7 +571,7 @@ public class DeviceRepository extends BaseRepository {
           abilityTransmitReq.content = Base64.encodeToString(bytAbilityReq, Base64.DEFAULT);
           String reqBody = XmlUtils.toXml(abilityTransmitReq);
           TransmissionResp transmissionResp =
-            (TransmissionResp) deviceClient.api.transmit(deviceSerial,
+            deviceClient.api.transmit(deviceSerial,
               reqBody, 18691).execute();
           HcNetTransmitResp transmitResp = XmlUtils.fromXml(transmissionResp.data,
             HcNetTransmitResp.class);
@@ -606,7 +606,7 @@ public class DeviceRepository extends BaseRepository {
           HcNetTransmitReq abilityTransmitReq = new HcNetTransmitReq();
           abilityTransmitReq.content = Base64.encodeToString(bytAbilityReq, Base64.DEFAULT);
           String reqBody = XmlUtils.toXml(abilityTransmitReq);
-          TransmissionResp transmissionResp = (TransmissionResp) deviceClient.api.transmit(deviceSerial,
+          TransmissionResp transmissionResp = deviceClient.api.transmit(deviceSerial,
               reqBody, 18691)
               .execute();
           HcNetTransmitResp tranmitResp = XmlUtils.fromXml(transmissionResp.data, HcNetTransmitResp.class);
@@ -765,7 +765,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remote() throws Throwable {
-        return (ArrayList) super.remote();
+        return super.remote();
       }
 
       @Override
@@ -775,7 +775,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object localRemote() throws Throwable {
-        return (ArrayList) wrap(loadRemote());
+        return wrap(loadRemote());
       }
     };
   }
@@ -807,7 +807,7 @@ public class DeviceRepository extends BaseRepository {
           HcNetTransmitReq transmitReq = new HcNetTransmitReq();
           transmitReq.content = Base64.encodeToString(bytAbilityReq, Base64.DEFAULT);
           String reqBody = XmlUtils.toXml(transmitReq);
-          TransmissionResp transmissionResp = (TransmissionResp) deviceClient.api.transmit(deviceSerial,
+          TransmissionResp transmissionResp = deviceClient.api.transmit(deviceSerial,
               reqBody, 18691)
               .execute();
           // 3. 处理透传结果
@@ -931,7 +931,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remote() throws Throwable {
-        return (Null) super.remote();
+        return super.remote();
       }
 
       @Override
@@ -1076,7 +1076,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remote() throws Throwable {
-        return (Null) super.remote();
+        return super.remote();
       }
 
       @Override
@@ -1234,7 +1234,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remote() throws Throwable {
-        return (Null) super.remote();
+        return super.remote();
       }
 
       @Override
@@ -1278,7 +1278,7 @@ public class DeviceRepository extends BaseRepository {
           // The result is the stored level when it is 0 or more, and 3 otherwise. A stored -1 or
           // no row for this serial and channel gives 3, while a stored 5 gives 5. When the query
           // itself throws, that Throwable is rolled back and rethrown to the caller.
-          NoiseCancellingInfo noiseCancellingInfo = (NoiseCancellingInfo) dbSessionHelper.getDbSession().dao(NoiseCancellingInfo.class)
+          NoiseCancellingInfo noiseCancellingInfo = dbSessionHelper.getDbSession().dao(NoiseCancellingInfo.class)
                           .selectOne(new Query().equalTo("deviceSerial", deviceSerial).equalTo("channelNo", channelNo));
           // 未保存或等级无效时默认为3
           level = noiseCancellingInfo != null && noiseCancellingInfo.getLevel() >= 0 ? noiseCancellingInfo.getLevel() : 3;
@@ -1399,7 +1399,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remote() throws Throwable {
-        return (Integer) super.remote();
+        return super.remote();
       }
 
       @Override
@@ -1409,7 +1409,7 @@ public class DeviceRepository extends BaseRepository {
 
       @Override
       public final Object remoteLocal() throws Throwable {
-        return (Integer) wrap(loadLocal().intValue());
+        return wrap(loadLocal().intValue());
       }
     };
   }
