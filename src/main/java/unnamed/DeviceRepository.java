@@ -114,7 +114,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -124,7 +123,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -158,7 +156,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -168,7 +165,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -189,7 +185,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -199,7 +194,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -282,7 +276,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -292,7 +285,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -313,7 +305,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -323,7 +314,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -344,7 +334,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -354,7 +343,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -439,7 +427,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -449,7 +436,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -470,7 +456,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -480,7 +465,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -501,7 +485,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -511,7 +494,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -683,7 +665,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -693,7 +674,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -716,7 +696,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -726,7 +705,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -747,7 +725,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -757,7 +734,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -850,7 +826,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -860,7 +835,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -882,7 +856,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -892,7 +865,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -913,7 +885,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -923,7 +894,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -994,7 +964,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (YSNetSDKException e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -1004,7 +973,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -1027,7 +995,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (YSNetSDKException e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -1037,7 +1004,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -1058,7 +1024,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (YSNetSDKException e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -1068,7 +1033,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -1154,7 +1118,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -1164,7 +1127,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -1185,7 +1147,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -1195,7 +1156,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -1216,7 +1176,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -1226,7 +1185,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -1317,7 +1275,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -1327,7 +1284,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -1350,7 +1306,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -1360,7 +1315,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
@@ -1381,7 +1335,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             } catch (Exception e) {
               if (listener != null) {
                 runOnUiThread(new Runnable() {
@@ -1391,7 +1344,6 @@ public class DeviceRepository extends BaseRepository {
                   }
                 });
               }
-              return;
             }
           }
         });
