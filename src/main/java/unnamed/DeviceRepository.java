@@ -86,9 +86,6 @@ public class DeviceRepository extends BaseRepository {
       // throwing when the device is not stored.
       private CasDeviceInfo getResult() throws Exception {
         CasDeviceInfo info = loadLocal();
-        if (info != null) {
-          return (CasDeviceInfo) wrap(info);
-        }
         return (CasDeviceInfo) wrap(info);
       }
 
@@ -137,17 +134,6 @@ public class DeviceRepository extends BaseRepository {
               // A missing row is still delivered through onResult as a wrapped null, never through
               // onError.
               CasDeviceInfo info = loadLocal();
-              if (info != null) {
-                if (listener != null) {
-                  runOnUiThread(new Runnable() {
-                    @Override
-                    public final void run() {
-                      listener.onResult(wrap(info), From.LOCAL);
-                    }
-                  });
-                }
-                return;
-              }
               if (listener != null) {
                 runOnUiThread(new Runnable() {
                   @Override
