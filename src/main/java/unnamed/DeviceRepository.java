@@ -570,18 +570,18 @@ public class DeviceRepository extends BaseRepository {
         int[] enableAlarm = new int[nAlarmCount];
         {
           // 1.发透传请求查询报警输出状态
-          byte[] bytAbilityReq = AlarmOutputJNI.createGetAlarmOutputReq(deviceKey);
-          HcNetTransmitReq abilityTransmitReq = new HcNetTransmitReq();
-          abilityTransmitReq.content = Base64.encodeToString(bytAbilityReq, Base64.DEFAULT);
-          String reqBody = XmlUtils.toXml(abilityTransmitReq);
+          byte[] bytAlarmOutputReq = AlarmOutputJNI.createGetAlarmOutputReq(deviceKey);
+          HcNetTransmitReq alarmOutputTransmitReq = new HcNetTransmitReq();
+          alarmOutputTransmitReq.content = Base64.encodeToString(bytAlarmOutputReq, Base64.DEFAULT);
+          String reqBody = XmlUtils.toXml(alarmOutputTransmitReq);
           TransmissionResp transmissionResp = deviceClient.api.transmit(deviceSerial,
               reqBody, 18691)
               .execute();
-          HcNetTransmitResp tranmitResp = XmlUtils.fromXml(transmissionResp.data, HcNetTransmitResp.class);
+          HcNetTransmitResp transmitResp = XmlUtils.fromXml(transmissionResp.data, HcNetTransmitResp.class);
 
           // 2. 处理透传结果，转换为全部报警
           // 把结果通过jni解析
-          byte[] bytTransmitRespData = Base64.decode(tranmitResp.content, Base64.DEFAULT);
+          byte[] bytTransmitRespData = Base64.decode(transmitResp.content, Base64.DEFAULT);
           int nHeadResult = AlarmOutputJNI.analyzeHeadResp(bytTransmitRespData);
           if (nHeadResult != 1) {
             // 解析失败，抛出异常
@@ -591,7 +591,7 @@ public class DeviceRepository extends BaseRepository {
           // enableAlarm stays empty.
           if (nAlarmCount > 0) {
             int nAlarmResult =
-              AlarmOutputJNI.analyzeGetAlarmOutputResp(Base64.decode(tranmitResp.content, Base64.DEFAULT));
+              AlarmOutputJNI.analyzeGetAlarmOutputResp(Base64.decode(transmitResp.content, Base64.DEFAULT));
             // 按位移动，判断哪些alarm有效
             char[] alarmstatus = Integer.toBinaryString(nAlarmResult).toCharArray();
             // The loop stops at nAlarmCount, so bits past the reported port count are ignored even
@@ -764,10 +764,10 @@ public class DeviceRepository extends BaseRepository {
         RemoteDeviceClient deviceClient = new RemoteDeviceClient(DeviceRepository.getInstance());
         {
           // 1. 用JNI转换透传命令
-          byte[] bytAbilityReq = AlarmOutputJNI.createSetAlarmOutputReq(deviceKey, outportNum, enabled ? 1 : 0);
+          byte[] bytSetAlarmOutputReq = AlarmOutputJNI.createSetAlarmOutputReq(deviceKey, outportNum, enabled ? 1 : 0);
           // 2. 发透传请求
           HcNetTransmitReq transmitReq = new HcNetTransmitReq();
-          transmitReq.content = Base64.encodeToString(bytAbilityReq, Base64.DEFAULT);
+          transmitReq.content = Base64.encodeToString(bytSetAlarmOutputReq, Base64.DEFAULT);
           String reqBody = XmlUtils.toXml(transmitReq);
           TransmissionResp transmissionResp = deviceClient.api.transmit(deviceSerial,
               reqBody, 18691)
@@ -1252,12 +1252,12 @@ public class DeviceRepository extends BaseRepository {
           @Override
           public final void run() {
             try {
-              int intValue = fetchRemote();
+              int level = fetchRemote();
               if (listener != null) {
                 runOnUiThread(new Runnable() {
                   @Override
                   public final void run() {
-                    listener.onResult(intValue, From.REMOTE);
+                    listener.onResult(level, From.REMOTE);
                   }
                 });
               }
@@ -1283,12 +1283,12 @@ public class DeviceRepository extends BaseRepository {
             try {
               // loadLocal returns an Integer that is unboxed here before it is wrapped for the
               // listener.
-              int intValue = loadLocal();
+              int level = loadLocal();
               if (listener != null) {
                 runOnUiThread(new Runnable() {
                   @Override
                   public final void run() {
-                    listener.onResult(wrap(intValue), From.LOCAL);
+                    listener.onResult(wrap(level), From.LOCAL);
                   }
                 });
               }
@@ -1312,12 +1312,12 @@ public class DeviceRepository extends BaseRepository {
           @Override
           public final void run() {
             try {
-              int intValue = loadLocal();
+              int level = loadLocal();
               if (listener != null) {
                 runOnUiThread(new Runnable() {
                   @Override
                   public final void run() {
-                    listener.onLocal(wrap(intValue));
+                    listener.onLocal(wrap(level));
                   }
                 });
               }
