@@ -597,13 +597,12 @@ public class DeviceRepository extends BaseRepository {
             // The loop stops at nAlarmCount, so bits past the reported port count are ignored even
             // when the mask has more digits.
             for (int i = 0; i < alarmstatus.length && i < nAlarmCount; i++) {
-              int param = Integer.parseInt(String.valueOf(alarmstatus[alarmstatus.length - (i + 1)]));
-              enableAlarm[i] = param;
+              enableAlarm[i] = Integer.parseInt(String.valueOf(alarmstatus[alarmstatus.length - (i + 1)]));
             }
           }
         }
 
-        ArrayList<DeviceAlarmOutputInfo> outport = new ArrayList();
+        ArrayList<DeviceAlarmOutputInfo> outport = new ArrayList<>();
         // The port index passed to the device is zero-based, but the name suffix is one-based.
         // Port 0 is named with the kAlarmOutput string followed by " 1". Every entry gets true as
         // its second argument, and its enabled flag is whether the mask bit is exactly 1.
@@ -617,10 +616,8 @@ public class DeviceRepository extends BaseRepository {
           // 报警名称由UI资源的字符串和对应的顺序组成
           int nAlarmIndex = outportIndex + 1;
           String alarmName = strAlarmName + " " + nAlarmIndex;
-          DeviceAlarmOutputInfo deviceAlarmOutputInfoEx =
-            new DeviceAlarmOutputInfo(outportIndex, true ,
-              enableAlarm[outportIndex]==1, alarmName);
-          outport.add(deviceAlarmOutputInfoEx);
+          outport.add(new DeviceAlarmOutputInfo(outportIndex, true,
+              enableAlarm[outportIndex]==1, alarmName));
         }
 
         return outport;
@@ -642,7 +639,7 @@ public class DeviceRepository extends BaseRepository {
           @Override
           public final void run() {
             try {
-              ArrayList list = fetchRemote();
+              ArrayList<DeviceAlarmOutputInfo> list = fetchRemote();
               if (listener != null) {
                 runOnUiThread(new Runnable() {
                   @Override
@@ -673,7 +670,7 @@ public class DeviceRepository extends BaseRepository {
           @Override
           public final void run() {
             try {
-              ArrayList list = loadRemote();
+              ArrayList<DeviceAlarmOutputInfo> list = loadRemote();
               if (listener != null) {
                 runOnUiThread(new Runnable() {
                   @Override
@@ -702,7 +699,7 @@ public class DeviceRepository extends BaseRepository {
           @Override
           public final void run() {
             try {
-              ArrayList list = loadRemote();
+              ArrayList<DeviceAlarmOutputInfo> list = loadRemote();
               if (listener != null) {
                 runOnUiThread(new Runnable() {
                   @Override
