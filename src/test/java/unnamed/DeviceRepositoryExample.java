@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The example: the app hands in its context and calls each job, against the server stand-in
+ * The example: the app hands in its context and calls each request, against the server stand-in
  * started with device DEMO1:demo-key:4 (see README). Run with
  * mvn test -Dtest=DeviceRepositoryExample
  */

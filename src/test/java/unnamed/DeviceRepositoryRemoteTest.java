@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.DeviceServer;
 
-/** The remote jobs against the server and device stand-in, at the address the app is set to. */
+/** The remote requests against the server and device stand-in, at the address the app is set to. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRepositoryRemoteTest {
 
